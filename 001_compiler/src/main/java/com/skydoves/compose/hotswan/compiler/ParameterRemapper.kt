@@ -29,7 +29,7 @@ import org.jetbrains.kotlin.ir.visitors.IrElementTransformerVoid
  * Redirects parameter reads/writes, returns and backing-field accesses of [originalFn]
  * so the body can run inside [invokeFunction].
  */
-private class ParameterRemapper(
+internal class ParameterRemapper(
     private val pluginContext: IrPluginContext,
     private val mapping: Map<IrValueParameter, Pair<IrValueParameter, IrType>>,
     private val assignableVars: Map<IrValueParameter, IrVariable>,

@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.descriptors.DescriptorVisibilities
 import org.jetbrains.kotlin.descriptors.Modality
 import org.jetbrains.kotlin.ir.IrElement
 import org.jetbrains.kotlin.ir.IrStatement
-import org.jetbrains.kotlin.ir.SYNTHETIC_OFFSET
+import org.jetbrains.kotlin.ir.util.SYNTHETIC_OFFSET
 import org.jetbrains.kotlin.ir.builders.Scope
 import org.jetbrains.kotlin.ir.builders.declarations.addFunction
 import org.jetbrains.kotlin.ir.builders.declarations.addValueParameter
@@ -570,11 +570,11 @@ internal class ViewModelMethodIsolationTransformer(
     // Transform the body -> replace parameter references with temp var refs.
     val remapper = ViewModelParameterRemapper(
       pluginContext = pluginContext,
-      replacements = paramReplacements,
-      assignableParamLocalVars = assignableParamLocalVars,
-      originalOwner = originalMethod,
-      invokeFn = invokeFn,
-      castOpFor = this::castOperatorFor,
+      mapping = paramReplacements,
+      assignableVars = assignableParamLocalVars,
+      originalFn = originalMethod,
+      invokeFunction = invokeFn,
+      castOperator = this::castOperatorFor,
     )
     // The remapper swaps every reference to an original parameter for its slot or its local. The
     // original body object is reused for invoke.
