@@ -2,7 +2,6 @@ package com.skydoves.compose.hotswan.compiler
 
 import org.jetbrains.kotlin.compiler.plugin.AbstractCliOption
 import org.jetbrains.kotlin.compiler.plugin.CliOption
-import org.jetbrains.kotlin.compiler.plugin.CliOptionProcessingException
 import org.jetbrains.kotlin.compiler.plugin.CommandLineProcessor
 import org.jetbrains.kotlin.config.CompilerConfiguration
 
@@ -25,7 +24,6 @@ internal class HotSwanCommandLineProcessor : CommandLineProcessor {
       "enabled" -> configuration.put(HotSwanConfigurationKeys.KEY_ENABLED, value.toBoolean())
       "reserveParams" -> configuration.put(HotSwanConfigurationKeys.KEY_RESERVE_PARAMS, value.toInt())
       "libraryMode" -> configuration.put(HotSwanConfigurationKeys.KEY_LIBRARY_MODE, value.toBoolean())
-      else -> throw CliOptionProcessingException("Unknown option: ${option.optionName}")
     }
   }
 }
