@@ -61,10 +61,10 @@ public object Protocol {
 
   /** Encodes a BatchEnd message with optional remapping data. */
   public fun encodeBatchEnd(data: BatchEndData = BatchEndData()): ByteArray {
-    // The payload is sent only when there are remapping keys. Any other fields in data are dropped
-    // when that list is empty.
+    // The payload is sent only when some field differs from its default, so an empty batch end is
+    // the five-byte header alone.
     val payload =
-      if (data.remappingOldKeys.isNotEmpty()) {
+      if (data != BatchEndData()) {
         json.encodeToString(BatchEndData.serializer(), data).toByteArray(Charsets.UTF_8)
       } else {
         ByteArray(0)
@@ -77,8 +77,8 @@ public object Protocol {
     // The type byte is discarded here and in every decoder, so a frame of another type is parsed
     // as this message without complaint.
     val (_, payload) = parseFrame(frameData)
-    // An empty payload means no remapping data, which matches encodeBatchEnd writing nothing when
-    // remappingOldKeys is empty.
+    // An empty payload means every field is at its default, which matches encodeBatchEnd writing
+    // nothing then.
     if (payload.isEmpty()) return BatchEndData()
     // Unlike the other decoders, malformed JSON here falls back to the default value instead of
     // throwing.

@@ -81,8 +81,10 @@ class ProtocolTest {
   }
 
   @Test
-  fun `a batch end without remapping or with a malformed payload decodes to the defaults`() {
-    assertEquals(5, Protocol.encodeBatchEnd(BatchEndData(twoPhaseMode = 2)).size)
+  fun `a batch end without remapping keeps its other fields, and an empty or malformed payload decodes to the defaults`() {
+    val noRemapping = BatchEndData(twoPhaseMode = 2, structuralGroupKeys = listOf(3), isReorderOnly = true)
+    assertEquals(noRemapping, Protocol.decodeBatchEnd(Protocol.encodeBatchEnd(noRemapping)))
+    assertEquals(5, Protocol.encodeBatchEnd().size)
     assertEquals(BatchEndData(), Protocol.decodeBatchEnd(Protocol.encodeBatchEnd()))
 
     val malformed = byteArrayOf(Protocol.FRAME_TYPE_BATCH_END, 0, 0, 0, 2) + "{x".toByteArray()
