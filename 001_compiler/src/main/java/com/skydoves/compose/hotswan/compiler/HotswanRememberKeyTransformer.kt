@@ -168,16 +168,14 @@ internal class HotswanRememberKeyTransformer(
 
       override fun visitConst(expression: IrConst) {
         // Include literal values so changing "hello" → "world" flips the
-        // fingerprint. Numbers contribute their low four bytes.
+        // fingerprint. Numbers contribute eight bytes, and characters their text.
         when (val v = expression.value) {
           is String -> crc.update(v.toByteArray())
+          is Char -> crc.update(v.toString().toByteArray())
           is Number -> {
-            // Doubles and floats truncate toward zero first, so 1.2 and 1.9 both feed bytes 01 00
-            // 00 00, and longs equal in their low 32 bits hash identically.
-            val l = v.toLong()
-            crc.update(byteArrayOf(
-              l.toByte(), (l shr 8).toByte(), (l shr 16).toByte(), (l shr 24).toByte(),
-            ))
+            // Doubles and floats feed their IEEE bits, so 1.2 and 1.9 differ.
+            val l = if (v is Double || v is Float) v.toDouble().toRawBits() else v.toLong()
+            crc.update(ByteArray(8) { (l shr (8 * it)).toByte() })
           }
           is Boolean -> crc.update(if (v) 1 else 0)
         }

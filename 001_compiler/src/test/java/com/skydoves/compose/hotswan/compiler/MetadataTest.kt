@@ -5,6 +5,7 @@ import com.skydoves.compose.hotswan.compiler.CompilerHarness.javap
 import java.util.zip.CRC32
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -64,6 +65,28 @@ class MetadataTest {
     assertEquals(functionKey, callSite.value("parentScope"))
     assertEquals("0", callSite.value("ordinal"))
     assertEquals("\"demo.Child\"", callSite.value("calleeFqn"))
+  }
+
+  @Test
+  fun `an edited decimal or character literal in a composable lambda changes its init fingerprint`() {
+    fun initFingerprint(literal: String): String {
+      val source = """
+        import androidx.compose.runtime.Composable
+
+        @Composable
+        fun Screen(log: MutableList<Any>) {
+          Wrapper { log += $literal }
+        }
+
+        @Composable
+        fun Wrapper(content: @Composable () -> Unit) = content()
+      """.trimIndent()
+      val screen = javap(compile(mapOf("Screen.kt" to source)), "ScreenKt").substringAfter("HotswanRememberKey(")
+      return screen.value("initFingerprint")
+    }
+
+    assertNotEquals(initFingerprint("1.2"), initFingerprint("1.9"))
+    assertNotEquals(initFingerprint("'a'"), initFingerprint("'b'"))
   }
 
   @Test
