@@ -119,11 +119,11 @@ internal class ViewModelMethodIsolationTransformer(
     while (current != null) {
       val name = current.fqNameWhenAvailable?.asString()
       if (name == "androidx.lifecycle.ViewModel") return true
-      // Each step follows only the first super type that resolves to a class; the walk ends with
-      // null once a class has no super types, as for Any.
+      // Each step follows the super type that is a class, not an interface, wherever it is listed;
+      // the walk ends with null once a class has none, as for Any.
       current = current.superTypes
           .mapNotNull { it.classOrNull?.owner }
-          .firstOrNull()
+          .firstOrNull { it.kind != ClassKind.INTERFACE }
     }
     return false
   }

@@ -123,11 +123,21 @@ class IsolationTest {
             fun tag(name: String): String = name.tagged()
           }
         """.trimIndent(),
+        // An interface listed before the ViewModel superclass.
+        "ListViewModel.kt" to """
+          import androidx.lifecycle.ViewModel
+
+          interface Named
+
+          class ListViewModel : Named, ViewModel() {
+            fun twice(n: Int): Int = n * 2
+          }
+        """.trimIndent(),
       ),
     )
 
     assertEquals(
-      listOf("add", "discounted", "tag", "tagged").map { "CartViewModel\$Fn\$$it" },
+      listOf("add", "discounted", "tag", "tagged").map { "CartViewModel\$Fn\$$it" } + "ListViewModel\$Fn\$twice",
       classNames(out).filter { "\$Fn\$" in it },
     )
     val vmClass = loader(out).loadClass("demo.CartViewModel")
@@ -136,5 +146,7 @@ class IsolationTest {
     assertEquals(180, add.invoke(vm, 100, 2))
     assertEquals(225, add.invoke(vm, 50, 1))
     assertEquals("cart#225", vmClass.getMethod("tag", String::class.java).invoke(vm, "cart"))
+    val listClass = loader(out).loadClass("demo.ListViewModel")
+    assertEquals(6, listClass.getMethod("twice", Int::class.java).invoke(listClass.getConstructor().newInstance(), 3))
   }
 }
