@@ -127,7 +127,8 @@ internal class HotswanScopeTransformer(
     }
 
     private fun isInternalNoise(fqn: String): Boolean =
-      fqn.startsWith("androidx.compose.runtime.ComposerKt.") &&
+      // Top-level runtime functions carry no file facade class before lowering.
+      fqn.startsWith("androidx.compose.runtime.") &&
         (fqn.endsWith(".sourceInformation") ||
           fqn.endsWith(".sourceInformationMarkerStart") ||
           fqn.endsWith(".sourceInformationMarkerEnd") ||
