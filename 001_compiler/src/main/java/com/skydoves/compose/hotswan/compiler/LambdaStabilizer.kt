@@ -28,8 +28,10 @@ import org.jetbrains.kotlin.ir.expressions.IrConstructorCall
 import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.expressions.IrFunctionExpression
 import org.jetbrains.kotlin.ir.expressions.IrGetValue
+import org.jetbrains.kotlin.ir.expressions.IrValueAccessExpression
 import org.jetbrains.kotlin.ir.expressions.impl.IrConstructorCallImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrDelegatingConstructorCallImpl
+import org.jetbrains.kotlin.ir.expressions.impl.IrGetObjectValueImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrGetValueImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrInstanceInitializerCallImpl
 import org.jetbrains.kotlin.ir.expressions.impl.fromSymbolOwner
@@ -119,6 +121,9 @@ class LambdaStabilizer(
     // Skip lambdas that capture an extension receiver from the enclosing function
     if (capturesExtensionReceiver(lambda)) return true
 
+    // Skip lambdas that read or write a var declared outside them, which a field can't share
+    if (capturesMutableVariable(lambda)) return true
+
     return false
   }
 
@@ -148,6 +153,26 @@ class LambdaStabilizer(
     }, null)
     return found
   }
+
+  /**
+   * Returns true if the lambda reads or writes a `var` declared outside it. Its value is shared
+   * with the enclosing function, so a copy in a final field would lose the writes of both sides.
+   */
+  private fun capturesMutableVariable(lambda: IrSimpleFunction): Boolean {
+    var found = false
+    lambda.accept(object : IrElementTransformerVoid() {
+      override fun visitValueAccess(expression: IrValueAccessExpression): IrExpression {
+        val owner = expression.symbol.owner
+        if (owner is IrVariable && owner.isVar && !isDeclaredIn(owner, lambda)) found = true
+        return super.visitValueAccess(expression)
+      }
+    }, null)
+    return found
+  }
+
+  /** True if [declaration] is declared in [lambda] or in a function or class nested in it. */
+  private fun isDeclaredIn(declaration: IrDeclaration, lambda: IrSimpleFunction): Boolean =
+    generateSequence(declaration.parent) { (it as? IrDeclaration)?.parent }.any { it == lambda }
 
   /**
    * Returns true if the lambda body calls delegated property accessors or functions
@@ -205,8 +230,8 @@ class LambdaStabilizer(
         if (sym !in lambdaParams && sym !in captures) {
           val owner = sym.owner
           if (owner is IrValueParameter || owner is IrVariable) {
-            // It's captured if its parent is not lambda itself
-            if ((owner as IrDeclaration).parent != lambda) {
+            // It's captured if it is declared neither in the lambda nor in anything nested in it
+            if (!isDeclaredIn(owner as IrDeclaration, lambda)) {
               captures[sym] = CapturedVar(sym, owner.name.asString(), expression.type)
             }
           }
@@ -243,6 +268,13 @@ class LambdaStabilizer(
     val lambdaClass = createLambdaClass(file, className, lambda, captures, expression.type, expression.startOffset, expression.endOffset)
     // The class is held here and added to the file when `visitFile` completes.
     pendingClasses.add(lambdaClass)
+
+    // A lambda without captures is an object, so its one instance replaces the expression
+    if (captures.isEmpty()) {
+      return IrGetObjectValueImpl(
+        expression.startOffset, expression.endOffset, lambdaClass.defaultType, lambdaClass.symbol,
+      )
+    }
 
     // Create constructor call that replaces the lambda expression
     val constructor = lambdaClass.constructors.first()
@@ -298,7 +330,8 @@ class LambdaStabilizer(
     // Build the class
     val lambdaClass = pluginContext.irFactory.buildClass {
       name = Name.identifier(className)
-      // A lambda with no captures becomes an OBJECT whose constructor is private (see line 307).
+      // A lambda with no captures becomes an OBJECT whose constructor is private; the call site
+      // reads its instance.
       kind = if (captures.isEmpty()) ClassKind.OBJECT else ClassKind.CLASS
       visibility = DescriptorVisibilities.PUBLIC
       modality = Modality.FINAL
