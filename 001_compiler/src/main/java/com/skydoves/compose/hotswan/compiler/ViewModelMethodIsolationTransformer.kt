@@ -107,7 +107,7 @@ internal class ViewModelMethodIsolationTransformer(
   /**
    * Determines if [irClass] is, or extends, `androidx.lifecycle.ViewModel`.
    *
-   * Follows the chain of first super types to handle indirect subclasses such as
+   * Follows the chain of superclasses to handle indirect subclasses such as
    * `class Base : ViewModel()` / `class Derived : Base()`.
    */
   private fun isViewModelSubclass(irClass: IrClass): Boolean {
