@@ -134,7 +134,7 @@ internal class FunctionIsolationTransformer(
         element.acceptChildren(this, null)
       }
       override fun visitCall(expression: IrCall) {
-        if ((expression.symbol.owner as IrSimpleFunction).name.asString() == "<get-isInitialized>") {
+        if (expression.symbol.owner.name.asString() == "<get-isInitialized>") {
           found = true
           return
         }
@@ -337,7 +337,7 @@ internal class FunctionIsolationTransformer(
     val typeRemapper = DeepCopyTypeRemapper(symbolRemapper)
     val copiedInit = initExpr.transform(
       DeepCopyIrTreeWithSymbols(symbolRemapper, typeRemapper), null
-    ) as IrExpression
+    )
     val patchedInit = copiedInit.patchDeclarationParents(getter)
 
     val builder = DeclarationIrBuilder(pluginContext, getter.symbol)
@@ -411,7 +411,7 @@ internal class FunctionIsolationTransformer(
       val transformed = super.visitCall(expression)
       if (transformed !is IrCall) return transformed
 
-      val calleeFn = transformed.symbol.owner as? IrSimpleFunction ?: return transformed
+      val calleeFn = transformed.symbol.owner
 
       // Check if calleeFn is an original dispatcher for an isolated function
       val fnClass = fnClassMap[calleeFn] ?: return transformed

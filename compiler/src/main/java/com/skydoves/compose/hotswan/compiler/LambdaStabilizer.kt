@@ -188,7 +188,7 @@ class LambdaStabilizer(
         if (IrOrigins.isDelegatedPropertyAccessor(callee.origin)) {
           hasUnsafe = true
         }
-        if (callee is IrSimpleFunction && callee.visibility == DescriptorVisibilities.LOCAL) {
+        if (callee.visibility == DescriptorVisibilities.LOCAL) {
           hasUnsafe = true
         }
         // Once a call is flagged, its arguments are not visited further.
@@ -323,7 +323,7 @@ class LambdaStabilizer(
     className: String,
     lambda: IrSimpleFunction,
     captures: List<CapturedVar>,
-    functionalType: org.jetbrains.kotlin.ir.types.IrType,
+    functionalType: IrType,
     startOffset: Int,
     endOffset: Int,
   ): IrClass {
@@ -415,7 +415,7 @@ class LambdaStabilizer(
     val originalBody = lambda.body!!
     // Reads of captured symbols are rewritten to the class fields, and the lambda's parameters to
     // those of `invoke`.
-    val remappedBody = originalBody.transform(bodyRemapper, null) as org.jetbrains.kotlin.ir.expressions.IrBody
+    val remappedBody = originalBody.transform(bodyRemapper, null)
 
     invokeFunction.body = remappedBody
 
@@ -429,7 +429,7 @@ class LambdaStabilizer(
   private fun createInvokeFunction(
     lambdaClass: IrClass,
     lambda: IrSimpleFunction,
-    functionalType: org.jetbrains.kotlin.ir.types.IrType,
+    functionalType: IrType,
   ): IrSimpleFunction {
     val returnType = lambda.returnType
     val invokeFunction = lambdaClass.addFunction(

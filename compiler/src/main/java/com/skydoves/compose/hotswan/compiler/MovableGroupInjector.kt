@@ -59,7 +59,7 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
     private fun patchStartRestartGroupKey(element: Any?, structuralHash: Int): Boolean {
         // Check if this is the CALL we want
         if (element is IrCall) {
-            val name = (element.symbol.owner as IrSimpleFunction).name.asString()
+            val name = element.symbol.owner.name.asString()
             if (name == "startRestartGroup") {
                 // The key is at argument index 1
                 val keyArg = element.arguments[1]
@@ -121,7 +121,7 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
         // Elements not listed here, including null arguments and constants, add nothing.
         when (element) {
             is IrCall -> {
-                val name = (element.symbol.owner as IrSimpleFunction).name.asString()
+                val name = element.symbol.owner.name.asString()
                 // Heuristic: index of the key argument for known group/lambda calls
                 val keyArgIdx = when (name) {
                     "startMovableGroup" -> 1
@@ -143,7 +143,7 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
 
                 // A call into another $Fn$ class contributes its class name hash, once per class
                 if (name == "invoke") {
-                    val owner = element.symbol.owner as IrSimpleFunction
+                    val owner = element.symbol.owner
                     val parent = owner.parent
                     if (parent is IrClass && parent.name.asString().contains("\$Fn\$")) {
                         val className = parent.name.asString()
