@@ -58,7 +58,7 @@ internal class HotswanDependenciesTransformer(
   private val arrayOfStringType: IrSimpleType =
     pluginContext.irBuiltIns.arrayClass.typeWith(stringType)
 
-  override fun visitSimpleFunction(declaration: org.jetbrains.kotlin.ir.declarations.IrSimpleFunction): IrStatement {
+  override fun visitSimpleFunction(declaration: IrSimpleFunction): IrStatement {
     // Without the HotswanDependencies annotation class there is nothing to add.
 
 
@@ -101,7 +101,7 @@ internal class HotswanDependenciesTransformer(
     return super.visitSimpleFunction(declaration)
   }
 
-  private fun org.jetbrains.kotlin.ir.declarations.IrSimpleFunction.isComposable(): Boolean =
+  private fun IrSimpleFunction.isComposable(): Boolean =
     annotations.any {
       val cls = it.type.classOrNull?.owner
       // Matches on the simple name only, so any annotation class called Composable counts,
@@ -109,7 +109,7 @@ internal class HotswanDependenciesTransformer(
       cls?.name?.asString() == "Composable"
     }
 
-  private fun org.jetbrains.kotlin.ir.declarations.IrSimpleFunction.isPreviewFunction(): Boolean =
+  private fun IrSimpleFunction.isPreviewFunction(): Boolean =
     annotations.any {
       val clsName = it.type.classOrNull?.owner?.name?.asString()
       // Also matches on the simple name only, unlike the full-name check used for
@@ -117,7 +117,7 @@ internal class HotswanDependenciesTransformer(
       clsName == "Preview" || clsName == "PreviewParameter"
     }
 
-  private fun org.jetbrains.kotlin.ir.declarations.IrSimpleFunction.hasHotswanDependenciesAlready(): Boolean =
+  private fun IrSimpleFunction.hasHotswanDependenciesAlready(): Boolean =
     annotations.any {
       val cls = it.type.classOrNull?.owner
       cls?.fqNameWhenAvailable?.asString() ==
@@ -125,7 +125,7 @@ internal class HotswanDependenciesTransformer(
     }
 
   private inner class DependencyCollector(
-    private val owningFn: org.jetbrains.kotlin.ir.declarations.IrSimpleFunction,
+    private val owningFn: IrSimpleFunction,
   ) : IrVisitorVoid() {
     /**
      * Sets remove duplicates. Order does not matter here because the caller sorts each set before

@@ -6,6 +6,7 @@ import org.jetbrains.kotlin.ir.IrElement
 import org.jetbrains.kotlin.ir.IrStatement
 import org.jetbrains.kotlin.ir.util.SYNTHETIC_OFFSET
 import org.jetbrains.kotlin.ir.declarations.IrClass
+import org.jetbrains.kotlin.ir.declarations.IrDeclarationParent
 import org.jetbrains.kotlin.ir.declarations.IrPackageFragment
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
 import org.jetbrains.kotlin.ir.expressions.IrCall
@@ -23,6 +24,7 @@ import org.jetbrains.kotlin.ir.visitors.IrElementTransformerVoid
 import org.jetbrains.kotlin.ir.visitors.IrVisitorVoid
 import org.jetbrains.kotlin.name.ClassId
 import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.name.Name
 
 /**
  * Stamps per-call-site fingerprints on Compose `remember {}` (cache)
@@ -37,7 +39,7 @@ internal class HotswanRememberKeyTransformer(
 
   private val annotationClassId = ClassId(
     FqName("com.skydoves.compose.hotswan.literals.meta"),
-    org.jetbrains.kotlin.name.Name.identifier("HotswanRememberKey"),
+    Name.identifier("HotswanRememberKey"),
   )
 
   private val annotationClass: IrClass? =
@@ -130,7 +132,7 @@ internal class HotswanRememberKeyTransformer(
    * Only top-level classes resolve to a package; members of nested classes yield null and never
    * match.
    */
-  private fun org.jetbrains.kotlin.ir.declarations.IrDeclarationParent?.packageOf(): String? =
+  private fun IrDeclarationParent?.packageOf(): String? =
     when (this) {
       is IrPackageFragment -> packageFqName.asString()
       is IrClass -> (parent as? IrPackageFragment)?.packageFqName?.asString()

@@ -469,7 +469,7 @@ internal class ViewModelMethodIsolationTransformer(
   }
 
   /** Returns `true` if [type] has the `@Composable` annotation. */
-  private fun isComposableFunctionType(type: org.jetbrains.kotlin.ir.types.IrType): Boolean {
+  private fun isComposableFunctionType(type: IrType): Boolean {
     return type.annotations.any {
       // The match is by simple name only, so an annotation class named Composable from any package
       // counts.
@@ -481,7 +481,7 @@ internal class ViewModelMethodIsolationTransformer(
    * Returns [IrTypeOperator.IMPLICIT_CAST] for `@Composable` function types and
    * [IrTypeOperator.CAST] for all other types.
    */
-  private fun castOperatorFor(type: org.jetbrains.kotlin.ir.types.IrType): IrTypeOperator {
+  private fun castOperatorFor(type: IrType): IrTypeOperator {
     return if (isComposableFunctionType(type)) IrTypeOperator.IMPLICIT_CAST
     else IrTypeOperator.CAST
   }
