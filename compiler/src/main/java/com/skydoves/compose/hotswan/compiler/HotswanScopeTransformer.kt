@@ -13,6 +13,7 @@ import org.jetbrains.kotlin.ir.expressions.impl.IrConstImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrConstructorCallImpl
 import org.jetbrains.kotlin.ir.expressions.impl.fromSymbolOwner
 import org.jetbrains.kotlin.ir.types.classOrNull
+import org.jetbrains.kotlin.ir.util.SYNTHETIC_OFFSET
 import org.jetbrains.kotlin.ir.util.constructors
 import org.jetbrains.kotlin.ir.util.defaultType
 import org.jetbrains.kotlin.ir.util.fqNameWhenAvailable
@@ -195,10 +196,9 @@ internal class HotswanScopeTransformer(
     val annClass = annotationClass ?: return null
     val constructor = annClass.constructors.firstOrNull() ?: return null
 
-    val undefinedOffset = -2
     val call = IrConstructorCallImpl.fromSymbolOwner(
-      startOffset = undefinedOffset,
-      endOffset = undefinedOffset,
+      startOffset = SYNTHETIC_OFFSET,
+      endOffset = SYNTHETIC_OFFSET,
       type = annClass.defaultType,
       constructorSymbol = constructor.symbol,
     )
@@ -206,20 +206,20 @@ internal class HotswanScopeTransformer(
     // group key goes to argument 0, the two fingerprints to arguments 3 and 4
     if (call.arguments.size >= 5) {
       call.arguments[0] = IrConstImpl.int(
-        undefinedOffset,
-        undefinedOffset,
+        SYNTHETIC_OFFSET,
+        SYNTHETIC_OFFSET,
         pluginContext.irBuiltIns.intType,
         groupKey,
       )
       call.arguments[3] = IrConstImpl.long(
-        undefinedOffset,
-        undefinedOffset,
+        SYNTHETIC_OFFSET,
+        SYNTHETIC_OFFSET,
         pluginContext.irBuiltIns.longType,
         bodyFingerprint,
       )
       call.arguments[4] = IrConstImpl.long(
-        undefinedOffset,
-        undefinedOffset,
+        SYNTHETIC_OFFSET,
+        SYNTHETIC_OFFSET,
         pluginContext.irBuiltIns.longType,
         callSeqFingerprint,
       )

@@ -4,12 +4,20 @@ import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.ir.IrStatement
 import org.jetbrains.kotlin.ir.declarations.IrClass
 import org.jetbrains.kotlin.ir.declarations.IrField
+import org.jetbrains.kotlin.ir.declarations.IrLocalDelegatedProperty
 import org.jetbrains.kotlin.ir.declarations.IrSimpleFunction
+import org.jetbrains.kotlin.ir.declarations.IrVariable
 import org.jetbrains.kotlin.ir.expressions.IrBlockBody
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrConst
 import org.jetbrains.kotlin.ir.expressions.IrContainerExpression
+import org.jetbrains.kotlin.ir.expressions.IrFunctionExpression
+import org.jetbrains.kotlin.ir.expressions.IrReturn
+import org.jetbrains.kotlin.ir.expressions.IrSetValue
+import org.jetbrains.kotlin.ir.expressions.IrTypeOperatorCall
+import org.jetbrains.kotlin.ir.expressions.IrWhen
 import org.jetbrains.kotlin.ir.expressions.impl.IrConstImpl
+import org.jetbrains.kotlin.ir.util.SYNTHETIC_OFFSET
 import org.jetbrains.kotlin.ir.util.functions
 import org.jetbrains.kotlin.ir.visitors.IrElementTransformerVoid
 
@@ -71,8 +79,8 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
                     // unchanged. For example, key 5 with hash 3 gives 6.
                     val newKey = originalKey xor structuralHash
                     element.arguments[1] = IrConstImpl.int(
-                        -2,
-                        -2,
+                        SYNTHETIC_OFFSET,
+                        SYNTHETIC_OFFSET,
                         pluginContext.irBuiltIns.intType,
                         newKey,
                     )
@@ -86,11 +94,11 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
                 // startRestartGroup under a when or a return is not reached.
                 if (patchStartRestartGroupKey(element.arguments[i], structuralHash)) return true
             }
-        } else if (element is org.jetbrains.kotlin.ir.expressions.IrSetValue) {
+        } else if (element is IrSetValue) {
             return patchStartRestartGroupKey(element.value, structuralHash)
         } else if (element is IrContainerExpression) {
             element.statements.forEach { if (patchStartRestartGroupKey(it, structuralHash)) return true }
-        } else if (element is org.jetbrains.kotlin.ir.declarations.IrVariable) {
+        } else if (element is IrVariable) {
             return patchStartRestartGroupKey(element.initializer, structuralHash)
         }
 
@@ -161,32 +169,32 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
                     collectGroupKeys(arg, keys, visitedClasses)
                 }
             }
-            is org.jetbrains.kotlin.ir.expressions.IrSetValue -> {
+            is IrSetValue -> {
                 collectGroupKeys(element.value, keys, visitedClasses)
             }
             is IrContainerExpression -> element.statements.forEach { collectGroupKeys(it, keys, visitedClasses) }
             is IrBlockBody -> element.statements.forEach { collectGroupKeys(it, keys, visitedClasses) }
-            is org.jetbrains.kotlin.ir.declarations.IrVariable -> {
+            is IrVariable -> {
                 collectGroupKeys(element.initializer, keys, visitedClasses)
             }
-            is org.jetbrains.kotlin.ir.declarations.IrLocalDelegatedProperty -> {
+            is IrLocalDelegatedProperty -> {
                 element.delegate?.initializer?.let { collectGroupKeys(it, keys, visitedClasses) }
                 element.getter.body?.let { collectGroupKeys(it, keys, visitedClasses) }
                 element.setter?.body?.let { collectGroupKeys(it, keys, visitedClasses) }
             }
-            is org.jetbrains.kotlin.ir.expressions.IrReturn -> {
+            is IrReturn -> {
                 collectGroupKeys(element.value, keys, visitedClasses)
             }
-            is org.jetbrains.kotlin.ir.expressions.IrWhen -> {
+            is IrWhen -> {
                 element.branches.forEach { branch ->
                     collectGroupKeys(branch.condition, keys, visitedClasses)
                     collectGroupKeys(branch.result, keys, visitedClasses)
                 }
             }
-            is org.jetbrains.kotlin.ir.expressions.IrTypeOperatorCall -> {
+            is IrTypeOperatorCall -> {
                 collectGroupKeys(element.argument, keys, visitedClasses)
             }
-            is org.jetbrains.kotlin.ir.expressions.IrFunctionExpression -> {
+            is IrFunctionExpression -> {
                 // Keys inside lambdas passed as expressions count toward this body's hash.
                 collectGroupKeys(element.function.body, keys, visitedClasses)
             }
