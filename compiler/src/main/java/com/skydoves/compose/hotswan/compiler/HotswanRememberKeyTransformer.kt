@@ -92,8 +92,7 @@ internal class HotswanRememberKeyTransformer(
   override fun visitCall(expression: IrCall): IrExpression {
     // Children are visited before this call is inspected; the cast relies on this transformer
     // never replacing a call with another node kind.
-    val result = super.visitCall(expression)
-    val call = result as IrCall
+    val call = super.visitCall(expression) as IrCall
     if (currentFunction == null) return call
     val callee = call.symbol.owner
     val name = callee.name.asString()

@@ -165,7 +165,7 @@ class MovableGroupInjector(private val pluginContext: IrPluginContext) : IrEleme
 
                 // Every argument is walked, including receivers, so group calls nested in argument
                 // expressions also count.
-                element.arguments.forEachIndexed { _, arg ->
+                element.arguments.forEach { arg ->
                     collectGroupKeys(arg, keys, visitedClasses)
                 }
             }

@@ -148,11 +148,10 @@ internal class ViewModelMethodIsolationTransformer(
 
     val vmClassName = vmClass.name.asString()
     val usedClassNames = mutableMapOf<String, Int>()
-    val fnClassMap = mutableMapOf<IrSimpleFunction, IrClass>()
 
     // Phase 3: create Fn classes and rewrite method bodies as dispatchers
     for (method in methods) {
-      fnClassMap[method] = isolateMethod(
+      isolateMethod(
         file = file,
         vmClass = vmClass,
         method = method,
@@ -633,8 +632,7 @@ internal class ViewModelMethodIsolationTransformer(
       // DispatchReceiver -> `this` -> invokeParams[0]
       originalMethod.parameters
         .find { it.kind == IrParameterKind.DispatchReceiver }
-        ?.let { _ -> invokeCall.arguments[1 + slot] = irGet(originalMethod.parameters
-          .first { it.kind == IrParameterKind.DispatchReceiver }) }
+        ?.let { dispatchReceiver -> invokeCall.arguments[1 + slot] = irGet(dispatchReceiver) }
       // This slot accounting mirrors rewriteBodyForInvoke, so each value lands in the slot that
       // invoke reads it from.
       if (originalMethod.parameters.any { it.kind == IrParameterKind.DispatchReceiver }) {
