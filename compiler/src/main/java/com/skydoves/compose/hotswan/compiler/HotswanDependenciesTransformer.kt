@@ -60,23 +60,15 @@ internal class HotswanDependenciesTransformer(
 
   override fun visitSimpleFunction(declaration: IrSimpleFunction): IrStatement {
     // Without the HotswanDependencies annotation class there is nothing to add.
-
-
     if (annotationClass == null) return super.visitSimpleFunction(declaration)
 
     // Only `@Composable` functions.
-
-
     if (declaration.isComposable().not()) return super.visitSimpleFunction(declaration)
 
     // Already annotated.
-
-
     if (declaration.hasHotswanDependenciesAlready()) return super.visitSimpleFunction(declaration)
 
     // Skip @Preview / @PreviewParameter functions.
-
-
     if (declaration.isPreviewFunction()) return super.visitSimpleFunction(declaration)
 
     // Walk the body and gather dependency FQNs.
