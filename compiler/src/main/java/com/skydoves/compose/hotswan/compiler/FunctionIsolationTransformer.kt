@@ -60,7 +60,7 @@ internal class FunctionIsolationTransformer(
     // Track used class names to handle multiple functions with the same name in a file
     val usedClassNames = mutableMapOf<String, Int>()
 
-    // Phase 1: Isolate all functions (generate classes + create dispatchers)
+    // Isolate all functions (generate classes + create dispatchers)
     // and track which function maps to which class
     val fnClassMap = mutableMapOf<IrSimpleFunction, IrClass>()
     // topLevelFunctions is a separate list, so adding the generated classes to file.declarations
@@ -70,11 +70,11 @@ internal class FunctionIsolationTransformer(
       fnClassMap[fn] = generatedClass
     }
 
-    // Phase 1b: Promote private declarations to public
+    // Promote private declarations to public
     // so that the generated classes can access them.
     promotePrivateDeclarations(declaration)
 
-    // Phase 2: Redirect calls between isolated functions.
+    // Redirect calls between isolated functions.
     // When function A calls function B (same file), A's invoke body has a call to
     // B's dispatcher. Those calls are redirected to B's $Fn class invoke().
     if (fnClassMap.size > 1) {
@@ -384,7 +384,7 @@ internal class FunctionIsolationTransformer(
   }
 
   /**
-   * Phase 2: After all functions are isolated, redirect calls to the original
+   * After all functions are isolated, redirects calls to the original
    * dispatcher functions inside the `invoke` bodies so they call the target's
    * `$Fn.invoke()` directly.
    */

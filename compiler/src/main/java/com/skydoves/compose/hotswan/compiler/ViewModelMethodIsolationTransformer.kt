@@ -135,21 +135,21 @@ internal class ViewModelMethodIsolationTransformer(
    * determines the eligible methods.
    */
   private fun isolateViewModelMethods(file: IrFile, vmClass: IrClass) {
-    // Phase 1: promote private members to public so Fn classes can access them
+    // Promote private members to public so Fn classes can access them
     promotePrivateMembers(vmClass)
 
-    // Phase 2: collect methods that will be isolated
+    // Collect methods that will be isolated
     val methods = vmClass.declarations
         .filterIsInstance<IrSimpleFunction>()
         .filter { shouldIsolateMethod(it) }
 
-    // No Fn classes are created, but private members have already been made public by phase 1.
+    // No Fn classes are created, but private members have already been made public above.
     if (methods.isEmpty()) return
 
     val vmClassName = vmClass.name.asString()
     val usedClassNames = mutableMapOf<String, Int>()
 
-    // Phase 3: create Fn classes and rewrite method bodies as dispatchers
+    // Create Fn classes and rewrite method bodies as dispatchers
     for (method in methods) {
       isolateMethod(
         file = file,
