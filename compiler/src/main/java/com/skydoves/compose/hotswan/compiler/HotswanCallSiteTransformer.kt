@@ -11,6 +11,7 @@ import org.jetbrains.kotlin.ir.expressions.IrExpression
 import org.jetbrains.kotlin.ir.expressions.impl.IrConstImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrConstructorCallImpl
 import org.jetbrains.kotlin.ir.expressions.impl.fromSymbolOwner
+import org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI
 import org.jetbrains.kotlin.ir.types.classOrNull
 import org.jetbrains.kotlin.ir.util.constructors
 import org.jetbrains.kotlin.ir.util.defaultType
@@ -154,7 +155,7 @@ internal class HotswanCallSiteTransformer(
     return null
   }
 
-  @OptIn(org.jetbrains.kotlin.ir.symbols.UnsafeDuringIrConstructionAPI::class)
+  @OptIn(UnsafeDuringIrConstructionAPI::class)
   private fun buildAnnotationCall(entry: CallSiteEntry): IrConstructorCall? {
     val annClass = annotationClass ?: return null
     val ctor = annClass.constructors.firstOrNull() ?: return null
