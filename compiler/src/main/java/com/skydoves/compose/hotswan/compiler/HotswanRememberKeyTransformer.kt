@@ -127,17 +127,6 @@ internal class HotswanRememberKeyTransformer(
       n == "Preview" || n == "PreviewParameter"
     }
 
-  /**
-   * Only top-level classes resolve to a package; members of nested classes yield null and never
-   * match.
-   */
-  private fun IrDeclarationParent?.packageOf(): String? =
-    when (this) {
-      is IrPackageFragment -> packageFqName.asString()
-      is IrClass -> (parent as? IrPackageFragment)?.packageFqName?.asString()
-      else -> null
-    }
-
   /** CRC32 over the call's argument types — type changes flip this. */
   private fun computeKeyTypesFingerprint(call: IrCall): Long {
     val crc = CRC32()
@@ -207,3 +196,14 @@ internal class HotswanRememberKeyTransformer(
     return call
   }
 }
+
+/**
+ * Only top-level classes resolve to a package; members of nested classes yield null and never
+ * match.
+ */
+internal fun IrDeclarationParent?.packageOf(): String? =
+  when (this) {
+    is IrPackageFragment -> packageFqName.asString()
+    is IrClass -> (parent as? IrPackageFragment)?.packageFqName?.asString()
+    else -> null
+  }

@@ -4,7 +4,6 @@ import java.util.zip.CRC32
 import org.jetbrains.kotlin.backend.common.extensions.IrPluginContext
 import org.jetbrains.kotlin.ir.IrElement
 import org.jetbrains.kotlin.ir.declarations.IrDeclarationWithName
-import org.jetbrains.kotlin.ir.declarations.IrPackageFragment
 import org.jetbrains.kotlin.ir.declarations.IrParameterKind
 import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrConst
@@ -41,9 +40,7 @@ class RememberKeyTransformer(private val pluginContext: IrPluginContext) : IrEle
   override fun visitCall(expression: IrCall): IrExpression {
     val call = super.visitCall(expression) as IrCall
     val callee = call.symbol.owner
-    val pkg = (callee.parent as? IrPackageFragment)?.packageFqName
-      ?: (callee.parent as? IrDeclarationWithName)?.fqNameWhenAvailable?.parent()
-    if (callee.name.asString() != "cache" || pkg?.asString() != "androidx.compose.runtime") return call
+    if (callee.name.asString() != "cache" || callee.parent.packageOf() != "androidx.compose.runtime") return call
 
     // Composer.cache(invalid, block): the composer receiver, then invalid, then block.
     val composer = call.arguments.getOrNull(0) ?: return call
